@@ -312,7 +312,7 @@ public class DEXT5GZipHandler {
 					//BOM 이후의 나머지를 읽어들인다.
 					byte[] b = new byte[x - 3];
 					fis.read(b);
-					result = new String(b);
+					result = new String(b, "UTF-8");
 				} else {
 					ConsoleWrite("DEXT5 Editor : bom false.");
 
@@ -321,7 +321,7 @@ public class DEXT5GZipHandler {
 					fis = new FileInputStream(physicalPath);
 					byte[] b = new byte[x];
 					fis.read(b);
-					result = new String(b);
+					result = new String(b, "UTF-8");
 				}
 				return result;
 
@@ -391,7 +391,7 @@ public class DEXT5GZipHandler {
 				//BOM 이후의 나머지를 읽어들인다.
 				byte[] b = new byte[x - 3];
 				fis.read(b);
-				result = new String(b);
+				result = new String(b, "UTF-8");
 			} else {
 				ConsoleWrite("DEXT5 Editor : bom false.");
 
@@ -400,7 +400,7 @@ public class DEXT5GZipHandler {
 				fis = new FileInputStream(tempJsPath);
 				byte[] b = new byte[x];
 				fis.read(b);
-				result = new String(b);
+				result = new String(b, "UTF-8");
 			}
 			return result;
 
