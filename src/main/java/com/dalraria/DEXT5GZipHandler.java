@@ -243,6 +243,7 @@ public class DEXT5GZipHandler {
 				//open stream
 				ConsoleWrite("DEXT5 Editor : url connection start.");
 				URL url = new URL(DEXT5Handler.getUrlEncoding(OriginalString));
+				if(!isRefererHost(url.getAuthority())) throw new Exception("referer host not allowed - " + url.getAuthority());
 				HttpURLConnection con = (HttpURLConnection) url.openConnection();
 				ConsoleWrite("DEXT5 Editor : tempJsPath - " + tempJsPath);
 
@@ -343,6 +344,7 @@ public class DEXT5GZipHandler {
 			ConsoleWrite("DEXT5 Editor : url connection start.");
 
 			URL url = new URL(DEXT5Handler.getUrlEncoding(OriginalString));
+			if(!isRefererHost(url.getAuthority())) throw new Exception("referer host not allowed - " + url.getAuthority());
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			ConsoleWrite("DEXT5 Editor : tempJsPath - " + tempJsPath);
 
@@ -410,6 +412,12 @@ public class DEXT5GZipHandler {
 			fis.close();
 		}
 	}
+	private boolean isRefererHost(String authority) {
+		String hosts = application.getInitParameter("refererHosts");
+		if (hosts == null || authority == null) return false;
+		return ("," + hosts.replaceAll("\\s+", "").toLowerCase() + ",").indexOf("," + authority.toLowerCase() + ",") != -1;
+	}
+
 	private boolean isServedPath(String physicalPath) throws IOException {
 		if (physicalPath == null) return false;
 		String root = request.getSession().getServletContext().getRealPath("/");

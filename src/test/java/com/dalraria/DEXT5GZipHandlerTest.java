@@ -1,7 +1,9 @@
 package com.dalraria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -85,6 +87,20 @@ public class DEXT5GZipHandlerTest {
 	}
 
 	@Test
+	public void otherSitesAreNotFetched() throws Exception {
+		String referer = startSite().replace("127.0.0.1", "localhost") + "/app/sample/page.html";
+		String[] encodings = { null, "gzip" };
+		for (int i = 0; i < encodings.length; i++) {
+			try {
+				get(encodings[i], referer, "path", "../js/remote.js", "ver", "" + i);
+				fail();
+			} catch (Exception e) {
+				assertNull(sitePath);
+			}
+		}
+	}
+
+	@Test
 	public void webInfIsNotReadFromDisk() throws Exception {
 		write("WEB-INF/secret.js", "secret");
 		MockHttpServletResponse response = get("gzip", startSite() + "/app/sample/page.html", "path", "../WEB-INF/secret.js", "ver", "6");
@@ -138,6 +154,7 @@ public class DEXT5GZipHandlerTest {
 			os.close();
 		});
 		site.start();
+		application.addInitParameter("refererHosts", "127.0.0.1:" + site.getAddress().getPort());
 		return "http://127.0.0.1:" + site.getAddress().getPort();
 	}
 
