@@ -56,7 +56,7 @@ public class DEXT5GZipHandler {
 		String directoryPath = "";
 		String content ="";
 
-		String jsVersion = getParam(request, "ver", "");
+		String jsVersion = getParam(request, "ver", "").replace("/", "");
 		ConsoleWrite("DEXT5 Editor : jsVersion - " + jsVersion);
 		
 		String sCacheControl = getParam(request, "useCache", "");

@@ -73,6 +73,8 @@ public class DEXT5GZipHandlerTest {
 	public void cacheServesTheStoredGzipAfterTheSourceChanges() throws Exception {
 		assertEquals(TEXT, gunzip(get("gzip", null, "path", "../js/editor.js", "useCache", "true", "ver", "7")));
 		assertTrue(new File(root, "handler/cache/editor_core.gzip-7.gz").exists());
+		get("gzip", null, "path", "../js/editor.js", "useCache", "true", "ver", "2026/12/18");
+		assertTrue(new File(root, "handler/cache/editor_core.gzip-20261218.gz").exists());
 		write("js/editor.js", "changed");
 		assertEquals(TEXT, gunzip(get("gzip", null, "path", "../js/editor.js", "useCache", "true", "ver", "7")));
 	}
