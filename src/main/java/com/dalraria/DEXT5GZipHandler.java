@@ -250,6 +250,7 @@ public class DEXT5GZipHandler {
 				FileOutputStream fos = null;
 				BufferedInputStream bin = null;
 				BufferedOutputStream bout = null;
+				boolean isComplete = false;
 
 				try{
 				    fos = new FileOutputStream(tempJsPath, true);
@@ -262,12 +263,14 @@ public class DEXT5GZipHandler {
 				    while((bytesRead = bin.read(buffer, 0,1024)) != -1){
 				        bout.write(buffer, 0, bytesRead);
 				    }
+				    isComplete = true;
 				}catch (Exception e){
 				    throw new Exception(e.toString());
 				}finally{
-				    bout.close();
-				    bin.close();
-				    fos.close();
+				    if (bout != null) bout.close();
+				    if (bin != null) bin.close();
+				    if (fos != null) fos.close();
+				    if (!isComplete) new File(tempJsPath).delete();
 				    con.getInputStream().close();
 				}
 				ConsoleWrite("DEXT5 Editor : js file make end.");
@@ -351,6 +354,7 @@ public class DEXT5GZipHandler {
 			FileOutputStream fos = null;
 			BufferedInputStream bin = null;
 			BufferedOutputStream bout = null;
+			boolean isComplete = false;
 
 			try{
 			    fos = new FileOutputStream(tempJsPath, true);
@@ -363,12 +367,14 @@ public class DEXT5GZipHandler {
 			    while((bytesRead = bin.read(buffer, 0,1024)) != -1){
 			        bout.write(buffer, 0, bytesRead);
 			    }
+			    isComplete = true;
 			}catch (Exception e){
 			    throw new Exception(e.toString());
 			}finally{
-			    bout.close();
-			    bin.close();
-			    fos.close();
+			    if (bout != null) bout.close();
+			    if (bin != null) bin.close();
+			    if (fos != null) fos.close();
+			    if (!isComplete) new File(tempJsPath).delete();
 			    con.getInputStream().close();
 			}
 

@@ -1,6 +1,7 @@
 package com.dalraria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -38,6 +39,7 @@ public class DEXT5GZipHandlerTest {
 	private MockServletContext application;
 	private HttpServer site;
 	private String sitePath;
+	private int siteStatus = 200;
 	private boolean debug = false;
 
 	@Before
@@ -86,6 +88,24 @@ public class DEXT5GZipHandlerTest {
 		assertEquals("/my%20site/%EB%AC%B8%EB%AC%B8/js/remote.js", sitePath);
 		assertEquals(REMOTE, new String(Files.readAllBytes(new File(root, "handler/cache/editor_core-5.js").toPath()), StandardCharsets.UTF_8));
 		assertEquals("\uFEFF" + REMOTE, new String(response.getContentAsByteArray(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void failedFetchIsNotKeptAndIsTriedAgain() throws Exception {
+		String referer = startSite() + "/app/sample/page.html";
+		String[] encodings = { null, "gzip" };
+		for (int i = 0; i < encodings.length; i++) {
+			siteStatus = 404;
+			try {
+				get(encodings[i], referer, "path", "../js/remote.js", "ver", "" + i);
+				fail();
+			} catch (Exception e) {
+				assertFalse(new File(root, "handler/cache/editor_core-" + i + ".js").exists());
+			}
+			siteStatus = 200;
+			MockHttpServletResponse response = get(encodings[i], referer, "path", "../js/remote.js", "ver", "" + i);
+			assertTrue((i == 0 ? new String(response.getContentAsByteArray(), StandardCharsets.UTF_8) : gunzip(response)).endsWith(REMOTE));
+		}
 	}
 
 	@Test
@@ -150,7 +170,7 @@ public class DEXT5GZipHandlerTest {
 		site.createContext("/", exchange -> {
 			sitePath = exchange.getRequestURI().getRawPath();
 			byte[] body = REMOTE.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(siteStatus, body.length);
 			OutputStream os = exchange.getResponseBody();
 			os.write(body);
 			os.close();
