@@ -153,12 +153,15 @@ public class DEXT5GZipHandler {
 
 		   byte[] buff = new byte[1024];
 		   int bytes;
-		   while((bytes = fin.read(buff, 0, buff.length)) != -1){
-			   outStream.write(buff, 0, bytes);
+		   try {
+			   while((bytes = fin.read(buff, 0, buff.length)) != -1){
+				   outStream.write(buff, 0, bytes);
+			   }
+		   } finally {
+			   fin.close();
 		   }
 		   ConsoleWrite("DEXT5 Editor : cacheFile output stream.");
 
-		   fin.close();
 		   outStream.close();
 
 		   return "";
@@ -215,13 +218,13 @@ public class DEXT5GZipHandler {
 		String temp_path = path;
 		String physicalPath = servletPath.substring(0, servletPath.lastIndexOf("/"));
 		
-		while (temp_path.substring(0, 3).equals("../"))
+		while (temp_path.startsWith("../"))
 		{
 			temp_path = temp_path.substring(3);
 			physicalPath = physicalPath.substring(0, physicalPath.lastIndexOf("/"));
 		}		
 		
-		if (temp_path.substring(0, 2).equals("./")) {
+		if (temp_path.startsWith("./")) {
 			temp_path = temp_path.substring(2);
 		}
 		physicalPath = request.getSession().getServletContext().getRealPath(physicalPath + "/" + temp_path);
@@ -284,13 +287,13 @@ public class DEXT5GZipHandler {
 		String temp_path = path;
 		String physicalPath = servletPath.substring(0, servletPath.lastIndexOf("/"));
 		
-		while (temp_path.substring(0, 3).equals("../"))
+		while (temp_path.startsWith("../"))
 		{
 			temp_path = temp_path.substring(3);
 			physicalPath = physicalPath.substring(0, physicalPath.lastIndexOf("/"));
 		}		
 		
-		if (temp_path.substring(0, 2).equals("./")) {
+		if (temp_path.startsWith("./")) {
 			temp_path = temp_path.substring(2);
 		}
 
@@ -330,7 +333,7 @@ public class DEXT5GZipHandler {
 				return result;
 
 			} catch (IOException e) {
-				return "";
+				throw e;
 			} finally{
 				fis.close();
 			}
@@ -413,7 +416,7 @@ public class DEXT5GZipHandler {
 			return result;
 
 		} catch (IOException e) {
-			return "";
+			throw e;
 		} finally{
 			fis.close();
 		}
