@@ -60,7 +60,7 @@ public class DEXT5GZipHandler {
 		ConsoleWrite("DEXT5 Editor : jsVersion - " + jsVersion);
 		
 		String sCacheControl = getParam(request, "useCache", "");
-		boolean useCache = (sCacheControl.equals("true")) ? true : false; 
+		boolean useCache = sCacheControl.equals("true");
 		ConsoleWrite("DEXT5 Editor : useCache - " + useCache);
 
 
@@ -76,11 +76,7 @@ public class DEXT5GZipHandler {
 			enc = (enc.indexOf("x-gzip") != -1) ? "x-gzip" : "gzip";
 		}
 		ConsoleWrite("DEXT5 Editor : enc - " + enc);
-		if (supportsGzip) {
-			ConsoleWrite("DEXT5 Editor : supportsGzip - " + supportsGzip);
-		} else {
-			ConsoleWrite("DEXT5 Editor : supportsGzip - " + supportsGzip);
-		}
+		ConsoleWrite("DEXT5 Editor : supportsGzip - " + supportsGzip);
 
 		servletPath = request.getServletPath();
 		ConsoleWrite("DEXT5 Editor : servletPath - " + servletPath);
@@ -207,7 +203,7 @@ public class DEXT5GZipHandler {
 	}
 
 	private String getParam(HttpServletRequest request, String name, String def){
-		String s = (request.getParameter(name) != null) ? (String)(""+request.getParameter(name)) : def;
+		String s = (request.getParameter(name) != null) ? request.getParameter(name) : def;
 		//허용된 문자 외에는 제거
 		s = s.replaceAll("[^0-9a-zA-Z\\-_,./]+", "");
 		return s;
