@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class DEXT5GZipHandler {
-	protected String sPathChar =  java.io.File.separator;
+	protected String sPathChar = File.separator;
 	protected static String UTF8_BOM = "\uFEFF";
 
 
@@ -113,7 +113,7 @@ public class DEXT5GZipHandler {
 				char[] buffer = new char[10240];
 				int read = 0;
 				//UTF-8 BOM (Zero width no-break space)
-				outs.write( 0xFEFF);
+				outs.write(UTF8_BOM);
 				while ((read = fin.read(buffer)) != -1) {
 					outs.write(buffer, 0, read);
 				}
