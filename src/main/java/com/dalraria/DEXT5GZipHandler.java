@@ -302,7 +302,7 @@ public class DEXT5GZipHandler {
 			FileInputStream fis = new FileInputStream(physicalPath);
 			try {
 				//파일의 사이즈만 한 byte 배열 선언
-				int x = fis.available();
+				int fileSize = fis.available();
 				//이 부분에서 3바이트 읽어들이고
 				byte[] bom = new byte[3];
 				fis.read(bom, 0, 3);
@@ -313,7 +313,7 @@ public class DEXT5GZipHandler {
 					ConsoleWrite("DEXT5 Editor : bom true.");
 
 					//BOM 이후의 나머지를 읽어들인다.
-					byte[] b = new byte[x - 3];
+					byte[] b = new byte[fileSize - 3];
 					fis.read(b);
 					result = new String(b, "UTF-8");
 				} else {
@@ -322,7 +322,7 @@ public class DEXT5GZipHandler {
 					//BOM이 없으면 처음부터 다시 읽어들인다.
 					fis.close();
 					fis = new FileInputStream(physicalPath);
-					byte[] b = new byte[x];
+					byte[] b = new byte[fileSize];
 					fis.read(b);
 					result = new String(b, "UTF-8");
 				}
@@ -385,7 +385,7 @@ public class DEXT5GZipHandler {
 		FileInputStream fis = new FileInputStream(tempJsPath);
 		try {
 			//파일의 사이즈만 한 byte 배열 선언
-			int x = fis.available();
+			int fileSize = fis.available();
 			//이 부분에서 3바이트 읽어들이고
 			byte[] bom = new byte[3];
 			fis.read(bom, 0, 3);
@@ -396,7 +396,7 @@ public class DEXT5GZipHandler {
 				ConsoleWrite("DEXT5 Editor : bom true.");
 
 				//BOM 이후의 나머지를 읽어들인다.
-				byte[] b = new byte[x - 3];
+				byte[] b = new byte[fileSize - 3];
 				fis.read(b);
 				result = new String(b, "UTF-8");
 			} else {
@@ -405,7 +405,7 @@ public class DEXT5GZipHandler {
 				//BOM이 없으면 처음부터 다시 읽어들인다.
 				fis.close();
 				fis = new FileInputStream(tempJsPath);
-				byte[] b = new byte[x];
+				byte[] b = new byte[fileSize];
 				fis.read(b);
 				result = new String(b, "UTF-8");
 			}
