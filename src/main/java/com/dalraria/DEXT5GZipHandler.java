@@ -328,8 +328,6 @@ public class DEXT5GZipHandler {
 				}
 				return result;
 
-			} catch (IOException e) {
-				throw e;
 			} finally{
 				fis.close();
 			}
@@ -411,8 +409,6 @@ public class DEXT5GZipHandler {
 			}
 			return result;
 
-		} catch (IOException e) {
-			throw e;
 		} finally{
 			fis.close();
 		}
